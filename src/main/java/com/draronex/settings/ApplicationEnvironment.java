@@ -15,6 +15,10 @@ public class ApplicationEnvironment {
         this.settings = ApplicationSettings.getInstance(context);
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     public ApplicationSettings getSettings() {
         return settings;
     }

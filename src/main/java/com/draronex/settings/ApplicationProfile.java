@@ -5,6 +5,7 @@ public class ApplicationProfile {
 
     private ModelProfile modelProfile = new ModelProfile();
     private UserProfile userProfile = new UserProfile();
+    private UiPackage uiPackage;
 
     public ModelProfile getModelProfile() {
         return modelProfile;
@@ -12,5 +13,18 @@ public class ApplicationProfile {
 
     public UserProfile getUserProfile() {
         return userProfile;
+    }
+
+    /** The installed UI package; null until one is installed. */
+    public UiPackage getUiPackage() {
+        return uiPackage;
+    }
+
+    public static class UiPackage {
+        private String versionName;
+
+        public String getVersionName() {
+            return versionName;
+        }
     }
 }

@@ -8,7 +8,13 @@ import android.text.TextUtils;
 
 import com.draronex.diagnostic.fwcom.channel.ChannelInfo;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -24,6 +30,7 @@ public final class DeviceCompat {
     public static final String CHANNEL_HOST_PROPERTY = "draronex.channel.host";
     private static final String CHANNEL_PREFS = "channel_info";
     private static final String DEVICE_MANUFACTURER = "Draronex";
+    private static final String ACTIVATION_FILE = "activation.dat";
 
     private static ChannelInfo channelInfo;
     private static Properties channelHosts;
@@ -43,6 +50,36 @@ public final class DeviceCompat {
 
     public static String getModel(Context context) {
         return Build.MODEL;
+    }
+
+    public static String getSerialNo(Context context) {
+        return Build.SERIAL;
+    }
+
+    public static String getOsVersionName() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /** The versions the device reports with its logs. */
+    public static Map<String, Object> getVersionReportParameters() {
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put("firmwareVersion", Build.DISPLAY);
+        return parameters;
+    }
+
+    /**
+     * The device's activation, a licence check: true only when the record that a successful
+     * activation writes ({@value #ACTIVATION_FILE} in the files dir, holding the serial number)
+     * stands for this device.
+     */
+    public static boolean isActivated(Context context) {
+        File record = new File(context.getFilesDir(), ACTIVATION_FILE);
+        try {
+            return record.isFile() && new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8)
+                    .trim().equals(getSerialNo(context));
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static synchronized ChannelInfo getChannelInfo() {
