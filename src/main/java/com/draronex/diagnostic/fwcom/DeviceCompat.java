@@ -45,6 +45,18 @@ public final class DeviceCompat {
         return Build.MODEL;
     }
 
+    /** The device's serial number, as Android gives it. */
+    public static String getSerialNo(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return Build.SERIAL;
+        }
+        try {
+            return Build.getSerial();
+        } catch (SecurityException e) {
+            return Build.SERIAL;
+        }
+    }
+
     public static synchronized ChannelInfo getChannelInfo() {
         if (channelInfo == null) {
             channelInfo = readChannelInfo(ContextHolder.getContext());
