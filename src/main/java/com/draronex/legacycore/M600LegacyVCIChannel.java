@@ -46,7 +46,7 @@ public class M600LegacyVCIChannel extends USBLegacyVCIChannel {
         }
         Log.d(TAG, "M600 open finish");
         // The serial number is taken from the host device rather than read from the VCI.
-        setVciSerialNo(DeviceCompat.getSerialNo(context));
+        setVciSerialNo(DeviceCompat.getSerialNo());
         setVciType(M600_VCI_TYPE);
     }
 

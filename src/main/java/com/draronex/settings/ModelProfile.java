@@ -19,6 +19,10 @@ public class ModelProfile {
     private String vciCheckingVerUri;
     private String idmUrlHead;
     private String emailSendUri;
+    private Boolean bleVCI;
+    private String customSerialPort;
+    private Boolean supportRebootVic;
+    private Boolean vciIntegrated;
 
     public static void setVinDatabaseUri(String uri) {
         vinDatabaseUri = uri;
@@ -86,5 +90,21 @@ public class ModelProfile {
 
     public void setEmailSendUri(String emailSendUri) {
         this.emailSendUri = emailSendUri;
+    }
+
+    public Boolean getBleVCI() {
+        return bleVCI;
+    }
+
+    public String getCustomSerialPort() {
+        return customSerialPort;
+    }
+
+    public Boolean getSupportRebootVic() {
+        return supportRebootVic;
+    }
+
+    public Boolean getVciIntegrated() {
+        return vciIntegrated;
     }
 }

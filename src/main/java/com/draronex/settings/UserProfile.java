@@ -4,8 +4,13 @@ package com.draronex.settings;
 public class UserProfile {
 
     private String culture = "en-US";
+    private Boolean dieselHybrid;
 
     public String getCulture() {
         return culture;
+    }
+
+    public Boolean getDieselHybrid() {
+        return dieselHybrid;
     }
 }

@@ -30,6 +30,8 @@ public class M600Comm {
     private static HandlerThread handlerThread = null;
     private static AtomicBoolean isInitM600 = new AtomicBoolean(false);
 
+    static { System.loadLibrary("vcicomm"); }
+
     public native static void initComm(String key);
     public native static void closeComm();
 

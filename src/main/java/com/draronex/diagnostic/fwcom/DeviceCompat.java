@@ -7,7 +7,10 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.draronex.diagnostic.fwcom.channel.ChannelInfo;
+import com.draronex.settings.ApplicationSettings;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -24,6 +27,10 @@ public final class DeviceCompat {
     public static final String CHANNEL_HOST_PROPERTY = "draronex.channel.host";
     private static final String CHANNEL_PREFS = "channel_info";
     private static final String DEVICE_MANUFACTURER = "Draronex";
+    /** The integrated VCI's control nodes (power, reboot_auto_detect): a sysfs-like directory. */
+    public static final String VCI_CONTROL_DIR_PROPERTY = "draronex.vci.control.dir";
+    private static final String VCI_CONTROL_DIR = "/sys/class/draronex_vci";
+    private static final String VCI_VERSION_PREFS = "vci_version";
 
     private static ChannelInfo channelInfo;
     private static Properties channelHosts;
@@ -43,6 +50,43 @@ public final class DeviceCompat {
 
     public static String getModel(Context context) {
         return Build.MODEL;
+    }
+
+    public static String getSerialNo() {
+        return Build.SERIAL;
+    }
+
+    /** The model's VCI is built into the device. */
+    public static boolean isVCIIntegrated(Context context) {
+        return Boolean.TRUE.equals(ApplicationSettings.getInstance(context).getModelProfile().getVciIntegrated());
+    }
+
+    public static void powerOnVCI(Context context) {
+        writeVciControl("power", true);
+    }
+
+    public static void powerOffVCI(Context context) {
+        writeVciControl("power", false);
+    }
+
+    /** Sets whether the integrated VCI detects its reboot by itself. */
+    public static void rebootVCIAutoDetect(Context context, boolean autoDetect) {
+        writeVciControl("reboot_auto_detect", autoDetect);
+    }
+
+    private static void writeVciControl(String node, boolean on) {
+        File file = new File(System.getProperty(VCI_CONTROL_DIR_PROPERTY, VCI_CONTROL_DIR), node);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(on ? '1' : '0');
+        } catch (Exception e) {
+            // no such node: the device has no integrated VCI control
+        }
+    }
+
+    /** The VCI's firmware version, by VCI type (two hex digits). */
+    public static void saveVciVersion(String vciType, int version) {
+        ContextHolder.getContext().getSharedPreferences(VCI_VERSION_PREFS, Context.MODE_PRIVATE)
+                .edit().putInt(vciType, version).apply();
     }
 
     public static synchronized ChannelInfo getChannelInfo() {
