@@ -5,6 +5,8 @@ import android.content.Context;
 import com.draronex.diagnostic.fwcom.vci.IClientStateListener;
 import com.draronex.diagnostic.fwcom.vci.VCIChannelImpl;
 
+import java.util.Arrays;
+
 /**
  * USB VCI channel (type 8, V301/V8X) over UsbDeviceManager's device; the device's removal closes it.
  */
@@ -89,7 +91,7 @@ public class USBLegacyVCIChannel extends VCIChannelImpl implements IClientStateL
 
     @Override
     public int write(byte[] bytes, int offset, int size) {
-        byte[] data = java.util.Arrays.copyOfRange(bytes, offset, offset + size);
+        byte[] data = Arrays.copyOfRange(bytes, offset, offset + size);
         return UsbDeviceManager.getInstance().batchwrite(data) ? size : -1;
     }
 }
