@@ -658,7 +658,7 @@ public class NetPadCloudAuthService extends NetPadCloudService
     /**
      * 日志入库 上传
      */
-    public OperatingResult<OperatingResult<Boolean>> reportAppLog(CallServiceParameter parameter)
+    public OperatingResult<OperatingResult> reportAppLog(CallServiceParameter parameter)
     {
         if (parameter != null) {
             parameter.ServiceName="draronex.net.diagnosis_data";
@@ -666,7 +666,7 @@ public class NetPadCloudAuthService extends NetPadCloudService
             parameter.ContentType="application/json";
         }
 
-          return doInvoke("CallService", parameter,new TypeReference<OperatingResult<OperatingResult<Boolean>>>(){}, 0, 0);
+          return doInvoke("CallService", parameter,new TypeReference<OperatingResult<OperatingResult>>(){}, 0, 0);
 
     }
 

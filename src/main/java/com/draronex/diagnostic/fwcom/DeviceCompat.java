@@ -45,6 +45,10 @@ public final class DeviceCompat {
         return Build.MODEL;
     }
 
+    public static String getSerialNo() {
+        return Build.SERIAL;
+    }
+
     public static synchronized ChannelInfo getChannelInfo() {
         if (channelInfo == null) {
             channelInfo = readChannelInfo(ContextHolder.getContext());

@@ -1,0 +1,10 @@
+package com.draronex.dcloud.models;
+
+public class AdvanceQueueAlgServiceResult {
+
+    public static class VWPinStateResult {
+    }
+
+    public static class VWPinOrderResult {
+    }
+}

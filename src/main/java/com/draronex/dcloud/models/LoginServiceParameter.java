@@ -1,0 +1,6 @@
+package com.draronex.dcloud.models;
+
+public class LoginServiceParameter extends PadCloudWebServiceParameter {
+    public String UserName;
+    public String Password;
+}

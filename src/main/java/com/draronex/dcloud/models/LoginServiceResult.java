@@ -1,0 +1,5 @@
+package com.draronex.dcloud.models;
+
+public class LoginServiceResult {
+    public String SessionID;
+}

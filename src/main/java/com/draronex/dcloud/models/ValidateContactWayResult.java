@@ -1,0 +1,4 @@
+package com.draronex.dcloud.models;
+
+public class ValidateContactWayResult {
+}
