@@ -37,6 +37,7 @@ public class UsedChannelCheckerTest {
     private CloudServer cloud;
     private String host;
     private ApplicationEnvironment environment;
+    private final String serialNo = Build.SERIAL;
 
     @Before
     public void setUp() throws Exception {
@@ -53,6 +54,7 @@ public class UsedChannelCheckerTest {
     public void tearDown() {
         cloud.stop();
         System.clearProperty(DeviceCompat.CHANNEL_HOST_PROPERTY);
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", serialNo);
     }
 
     private ChannelInfo check(String serialNo) {
