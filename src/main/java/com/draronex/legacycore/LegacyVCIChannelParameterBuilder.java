@@ -3,15 +3,13 @@ package com.draronex.legacycore;
 import android.content.Context;
 
 import com.draronex.diagnostic.fwcom.DeviceCompat;
-import com.draronex.diagnostic.fwcom.SharedPreferencesHelper;
 import com.draronex.settings.ApplicationSettings;
+import com.draronex.settings.UserProfile;
 
 /** The channels' names: the integrated VCI's serial port, the remembered Bluetooth VCI. */
 public final class LegacyVCIChannelParameterBuilder {
     /** The serial port of a built-in VCI. */
     public static final String INTEGRATED_VCI_PORT = "/dev/ttyS1";
-    /** The address of the Bluetooth VCI last connected. */
-    public static final String KEY_BLUETOOTH_VCI = "BluetoothVCI";
 
     private LegacyVCIChannelParameterBuilder() {
     }
@@ -21,7 +19,9 @@ public final class LegacyVCIChannelParameterBuilder {
         return DeviceCompat.isVCIIntegrated(context) ? INTEGRATED_VCI_PORT : "";
     }
 
+    /** The address of the user's last Bluetooth VCI; empty when none is remembered. */
     public static String getBluetoothParameter(Context context, ApplicationSettings applicationSettings) {
-        return (String) SharedPreferencesHelper.getInstance().get(KEY_BLUETOOTH_VCI, "");
+        UserProfile.FavouriteBluetoothDevice device = applicationSettings.getUserProfile().getLastBluetoothDevice();
+        return device == null || device.getMac() == null ? "" : device.getMac();
     }
 }

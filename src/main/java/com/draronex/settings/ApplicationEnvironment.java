@@ -1,8 +1,11 @@
 package com.draronex.settings;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import com.draronex.appcore.ApplicationContext;
 
 /** What the app runs in: its context and settings. */
 public class ApplicationEnvironment {
@@ -21,6 +24,16 @@ public class ApplicationEnvironment {
 
     public ApplicationSettings getSettings() {
         return settings;
+    }
+
+    public boolean isDebug() {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** The diagnostic package service: the started app core's package manager. */
+    public boolean isDpackServiceAvailable() {
+        ApplicationContext core = ApplicationContext.getApplicationContext();
+        return core != null && core.getDiagnosticPackageManager() != null;
     }
 
     public boolean isNetworkAvailable() {

@@ -20,11 +20,19 @@ public class ApplicationProfile {
         return uiPackage;
     }
 
+    public void setUiPackage(UiPackage uiPackage) {
+        this.uiPackage = uiPackage;
+    }
+
     public static class UiPackage {
         private String versionName;
 
         public String getVersionName() {
             return versionName;
+        }
+
+        public void setVersionName(String versionName) {
+            this.versionName = versionName;
         }
     }
 }

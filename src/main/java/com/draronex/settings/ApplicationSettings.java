@@ -36,4 +36,13 @@ public class ApplicationSettings {
     public UserProfile getUserProfile() {
         return getApplicationProfile(false).getUserProfile();
     }
+
+    /** Writes the profile back to storage. */
+    public synchronized void persist() {
+        try {
+            ApplicationProfileStorage.save(context, getApplicationProfile(false));
+        } catch (java.io.IOException e) {
+            android.util.Log.w("ApplicationSettings", "persist failed: " + e.getMessage());
+        }
+    }
 }

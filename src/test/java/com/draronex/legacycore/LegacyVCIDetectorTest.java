@@ -13,6 +13,7 @@ import com.draronex.diagnostic.fwcom.DeviceCompat;
 import com.draronex.diagnostic.fwcom.SharedPreferencesHelper;
 import com.draronex.diagnostic.fwcom.vci.VCIChannelImpl;
 import com.draronex.settings.ApplicationSettings;
+import com.draronex.settings.UserProfile;
 import com.ralmezo.platform.M600Comm;
 import com.ralmezo.platform.MyExport;
 import com.communication.usbserial.driver.UsbSerialProber;
@@ -126,8 +127,8 @@ public class LegacyVCIDetectorTest {
     public void bluetoothOpensTheRememberedDeviceAndIsReplacedWhenItChanges() throws Exception {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         VciTestSupport.app("");
-        SharedPreferencesHelper.getInstance().put(LegacyVCIChannelParameterBuilder.KEY_BLUETOOTH_VCI, "00:11:22:33:44:55");
         Context app = app();
+        remember(app, "00:11:22:33:44:55");
         LegacyVCIDetector detector = new LegacyVCIDetector(app, ApplicationSettings.getInstance(app));
         detector.startDetectImmediately(0);
         VciTestSupport.idleDetectors();
@@ -135,7 +136,7 @@ public class LegacyVCIDetectorTest {
         assertEquals("00:11:22:33:44:55", first.getName());
 
         ShadowBluetoothDevice.reset(); // the shadow keeps one socket for every device
-        SharedPreferencesHelper.getInstance().put(LegacyVCIChannelParameterBuilder.KEY_BLUETOOTH_VCI, "66:77:88:99:AA:BB");
+        remember(app, "66:77:88:99:AA:BB");
         detector.startDetectImmediately(0);
         VciTestSupport.idleDetectors();
         VCIChannelImpl second = detector.getAvailableChannels().get(0);
@@ -143,5 +144,11 @@ public class LegacyVCIDetectorTest {
         assertFalse(first.isOpened());
         assertEquals("66:77:88:99:AA:BB", second.getName());
         assertTrue(second.isOpened());
+    }
+
+    private static void remember(Context app, String mac) {
+        UserProfile.FavouriteBluetoothDevice device = new UserProfile.FavouriteBluetoothDevice();
+        device.setMac(mac);
+        ApplicationSettings.getInstance(app).getUserProfile().setLastBluetoothDevice(device);
     }
 }

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -68,6 +69,11 @@ public final class DeviceCompat {
         } catch (SecurityException e) {
             return Build.SERIAL;
         }
+    }
+
+    /** The F500 tablets, whose start page keeps room at the bottom. */
+    public static boolean isF500Series() {
+        return Build.MODEL != null && Build.MODEL.toUpperCase(Locale.ENGLISH).startsWith("F500");
     }
 
     public static String getOsVersionName() {

@@ -102,4 +102,28 @@ public final class FileUtils {
             // nothing left to do with a stream that fails to close
         }
     }
+
+    public static boolean fileExists(String path) {
+        return new File(path).exists();
+    }
+
+    public static boolean renameFile(String from, String to) {
+        return new File(from).renameTo(new File(to));
+    }
+
+    /** Deletes the folder with all it holds; true when it is gone afterwards. */
+    public static boolean deleteDirectory(String path) {
+        File dir = new File(path);
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    deleteDirectory(child.getPath());
+                } else {
+                    child.delete();
+                }
+            }
+        }
+        return !dir.exists() || dir.delete();
+    }
 }
