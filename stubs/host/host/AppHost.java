@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.time.Duration;
 import java.io.RandomAccessFile;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +69,7 @@ public class AppHost {
             Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup();
             long end = System.currentTimeMillis() + Long.getLong("host.seconds", 30) * 1000;
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
             }
         }
