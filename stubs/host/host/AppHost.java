@@ -12,11 +12,16 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.time.Duration;
+import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: a short Robolectric launcher that stands for the device. It starts the cloud
  * stand-in on 127.0.0.1 and points the channel host at it, creates the manifest's Application,
  * starts the launcher activity (or the activity named by -Dhost.activity), runs the main looper
- * for -Dhost.seconds (30 by default) and prints the app's log (logcat) to standard output.
+ * for -Dhost.seconds (30 by default) and prints the app's log (logcat) to standard output. The .zip
+ * files of the folder -Dhost.diagnosis are put in the device's Diagnosis folder first, as a person
+ * copies packages onto the device; at the end the device's files are listed.
  */
 public class AppHost {
 
@@ -44,6 +51,13 @@ public class AppHost {
     }
 
     private static void printLog(String logFile) {
+        while (!new java.io.File(logFile).exists()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         try (RandomAccessFile log = new RandomAccessFile(logFile, "r")) {
             while (true) {
                 String line = log.readLine();
@@ -65,12 +79,28 @@ public class AppHost {
         @Test
         public void run() throws Exception {
             ShadowBuild.setSerial(System.getProperty("host.serial", "X100-20240001"));
+            File data = RuntimeEnvironment.getApplication().getFilesDir();
+            File diagnosis = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Diagnosis");
+            File[] zips = new File(System.getProperty("host.diagnosis", "")).listFiles((dir, file) -> file.endsWith(".zip"));
+            for (File zip : zips == null ? new File[0] : zips) {
+                diagnosis.mkdirs();
+                Files.copy(zip.toPath(), new File(diagnosis, zip.getName()).toPath());
+            }
             String name = System.getProperty("host.activity", "com.peldatix.MainActivity");
             Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup();
             long end = System.currentTimeMillis() + Long.getLong("host.seconds", 30) * 1000;
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
+            }
+            Thread.sleep(300);
+            for (File dir : new File[] {diagnosis, data}) {
+                if (!dir.isDirectory()) {
+                    continue;
+                }
+                try (Stream<Path> files = Files.walk(dir.toPath())) {
+                    files.filter(Files::isRegularFile).forEach(file -> System.out.println("device file: " + file));
+                }
             }
         }
     }

@@ -2,6 +2,7 @@ package com.peldatix;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.peldatix.splash.StartPage;
@@ -27,7 +28,9 @@ public class MainActivity extends Activity {
             mainPage = new WebView(this);
             mainPage.getSettings().setJavaScriptEnabled(true);
             mainPage.addJavascriptInterface(new DiagnosticApplicationPlugin(mainPage), DiagnosticApplicationPlugin.NAME);
-            mainPage.loadUrl("file://" + new File(UIPackageInstaller.getUIDir(this), "index.html").getPath());
+            String url = "file://" + new File(UIPackageInstaller.getUIDir(this), "index.html").getPath();
+            Log.i("MainActivity", "loadMainPage: " + url);
+            mainPage.loadUrl(url);
             setContentView(mainPage);
             startPage.hide();
         });

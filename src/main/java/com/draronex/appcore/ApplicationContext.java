@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.legacycore.LegacyVCIDetector;
+import com.draronex.legacycore.UsbDeviceManager;
 import com.draronex.settings.ApplicationEnvironmentBuilder;
 
 /** The app's core: its environment, cloud session and VCI detection, made when the app starts. */
@@ -29,6 +30,7 @@ public class ApplicationContext {
     public void start() {
         diagnosticPackageManager = new DiagnosticPackageManager();
         localPackageCache = new LocalPackageCache(DiagnosticPackageFileManager.getInstalledPackageRoot(getContext()));
+        UsbDeviceManager.getInstance().init(getContext());
         legacyVCIDetector = new LegacyVCIDetector(getContext(), environmentBuilder.getEnvironment().getSettings());
     }
 
