@@ -1,6 +1,8 @@
 package host;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.draronex.diagnostic.fwcom.DeviceCompat;
@@ -17,10 +19,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: a short Robolectric launcher that stands for the device. It starts the cloud
  * stand-in on 127.0.0.1 and points the channel host at it, creates the manifest's Application,
  * starts the launcher activity (or the activity named by -Dhost.activity), runs the main looper
- * for -Dhost.seconds (30 by default) and prints the app's log (logcat) to standard output. The .zip
- * files of the folder -Dhost.diagnosis are put in the device's Diagnosis folder first, as a person
- * copies packages onto the device; at the end the device's files are listed.
+ * for -Dhost.seconds (30 by default), creating and starting each service that the app starts, and
+ * prints the app's log (logcat) to standard output. The .zip files of the folder -Dhost.diagnosis
+ * are put in the device's Diagnosis folder first, as a person copies packages onto the device; at
+ * the end the device's files are listed. The app's files are kept between starts, as a device keeps
+ * them, in the folder -Dhost.files.
  */
 public class AppHost {
 
@@ -80,6 +88,8 @@ public class AppHost {
         public void run() throws Exception {
             ShadowBuild.setSerial(System.getProperty("host.serial", "X100-20240001"));
             File data = RuntimeEnvironment.getApplication().getFilesDir();
+            Path kept = Paths.get(System.getProperty("host.files", "target/device-files"));
+            copy(kept, data.toPath());
             File diagnosis = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Diagnosis");
             File[] zips = new File(System.getProperty("host.diagnosis", "")).listFiles((dir, file) -> file.endsWith(".zip"));
             for (File zip : zips == null ? new File[0] : zips) {
@@ -90,16 +100,41 @@ public class AppHost {
             Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup();
             long end = System.currentTimeMillis() + Long.getLong("host.seconds", 30) * 1000;
             while (System.currentTimeMillis() < end) {
+                Intent service;
+                while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                    Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(type, service).create().startCommand(0, 1);
+                }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
             }
             Thread.sleep(300);
+            try (Stream<Path> old = Files.exists(kept) ? Files.walk(kept) : Stream.empty()) {
+                old.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+            copy(data.toPath(), kept);
             for (File dir : new File[] {diagnosis, data}) {
                 if (!dir.isDirectory()) {
                     continue;
                 }
                 try (Stream<Path> files = Files.walk(dir.toPath())) {
                     files.filter(Files::isRegularFile).forEach(file -> System.out.println("device file: " + file));
+                }
+            }
+        }
+
+        private static void copy(Path from, Path to) throws IOException {
+            if (!Files.isDirectory(from)) {
+                return;
+            }
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path target = to.resolve(from.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
             }
         }

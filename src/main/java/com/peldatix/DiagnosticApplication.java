@@ -1,14 +1,12 @@
 package com.peldatix;
 
 import android.app.Application;
-import android.content.Intent;
 
-import com.draronex.appcore.log.AppLogsCollector;
 import com.draronex.diagnostic.fwcom.ContextHolder;
 import com.draronex.settings.ApplicationEnvironment;
 import com.draronex.settings.ApplicationEnvironmentBuilder;
 
-/** The app: its environment, the context holder, and the app logs collector started. */
+/** The app: its environment and the context holder; the app core starts the app logs collector. */
 public class DiagnosticApplication extends Application {
 
     private ApplicationEnvironmentBuilder environmentBuilder;
@@ -18,7 +16,6 @@ public class DiagnosticApplication extends Application {
         super.onCreate();
         ContextHolder.setContext(this);
         environmentBuilder = new ApplicationEnvironmentBuilder(this);
-        startService(new Intent(this, AppLogsCollector.class));
     }
 
     public ApplicationEnvironmentBuilder getEnvironmentBuilder() {

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -61,6 +62,9 @@ public class StartChainTest {
         host = "http://127.0.0.1:" + cloud.start(0);
         System.setProperty(DeviceCompat.CHANNEL_HOST_PROPERTY, host);
         AppConstant.resetChannelHost();
+        Field settings = ApplicationSettings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
         diagnosis = new File(app.getExternalFilesDir(null), "Diagnosis");
         diagnosis.mkdirs();
         installed = new File(DiagnosticPackageFileManager.getInstalledPackageRoot(app));
@@ -77,7 +81,6 @@ public class StartChainTest {
     public void startInstallsLocalPackagesAndUiThenShowsMainPage() throws Exception {
         assertTrue(app instanceof DiagnosticApplication);
         assertEquals(app, ContextHolder.getContext());
-        assertEquals(AppLogsCollector.class.getName(), shadowOf((DiagnosticApplication) app).getNextStartedService().getComponent().getClassName());
         vehicleZip("one.zip", "AB_ONE", "file.txt", "one", false);
         vehicleZip("two.zip", "CD_TWO", "file.txt", "two", false);
         vehicleZip("three.zip", "EF_BAD", "file.txt", "bad", true);
@@ -96,6 +99,7 @@ public class StartChainTest {
         assertTrue(new File(UIPackageInstaller.getUIDir(app), "index.html").isFile());
         assertEquals(host + "/ps90svc/AuthService.asmx/", ApplicationSettings.getInstance(app).getModelProfile().getCloudPadServiceUri());
         ApplicationContext core = DiagnosticApplicationPlugin.applicationContext;
+        assertEquals(AppLogsCollector.class.getName(), shadowOf((DiagnosticApplication) app).getNextStartedService().getComponent().getClassName());
         assertNotNull(core.getLegacyVCIDetector());
         assertNotNull(core.getDiagnosticPackageManager());
         assertEquals("file://" + new File(UIPackageInstaller.getUIDir(app), "index.html").getPath(),
@@ -107,6 +111,17 @@ public class StartChainTest {
 
         activity.forceFinish();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Behind the activation (the test writes the record): a first start checks the channel at the channel's address. */
+    @Test
+    public void activatedFirstStartChecksTheUsedChannelThenShowsMainPage() throws Exception {
+        Files.write(new File(app.getFilesDir(), "activation.dat").toPath(), "X100-20240001".getBytes());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.getMainPage() != null);
+        assertEquals(2, DeviceCompat.getChannelInfo().type);
+        assertEquals(host, DeviceCompat.getChannelInfo().host);
     }
 
     @Test

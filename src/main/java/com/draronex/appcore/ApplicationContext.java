@@ -1,13 +1,18 @@
 package com.draronex.appcore;
 
 import android.content.Context;
+import android.content.Intent;
 
+import com.draronex.appcore.log.AppLogsCollector;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.legacycore.LegacyVCIDetector;
 import com.draronex.legacycore.UsbDeviceManager;
 import com.draronex.settings.ApplicationEnvironmentBuilder;
 
-/** The app's core: its environment, cloud session and VCI detection, made when the app starts. */
+/**
+ * The app's core: its environment, cloud session and VCI detection, made when the app starts; its
+ * start also starts the app logs collector, which finds the core.
+ */
 public class ApplicationContext {
 
     private static ApplicationContext applicationContext;
@@ -32,6 +37,7 @@ public class ApplicationContext {
         localPackageCache = new LocalPackageCache(DiagnosticPackageFileManager.getInstalledPackageRoot(getContext()));
         UsbDeviceManager.getInstance().init(getContext());
         legacyVCIDetector = new LegacyVCIDetector(getContext(), environmentBuilder.getEnvironment().getSettings());
+        getContext().startService(new Intent(getContext(), AppLogsCollector.class));
     }
 
     public ApplicationEnvironmentBuilder getEnvironmentBuilder() {

@@ -21,10 +21,14 @@ public class ApplicationSettings {
         return instance;
     }
 
-    /** The profile; {@code reload} reads it again from storage. */
+    /**
+     * The profile; {@code reload} reads it again from storage. Its cloud addresses are built from the
+     * current channel as it loads, so a stored address of another channel host is not used.
+     */
     public synchronized ApplicationProfile getApplicationProfile(boolean reload) {
         if (profile == null || reload) {
             profile = ApplicationProfileStorage.load(context, true);
+            AppConstant.getCultureModelProfileUrl(profile.getModelProfile(), profile.getUserProfile().getCulture());
         }
         return profile;
     }

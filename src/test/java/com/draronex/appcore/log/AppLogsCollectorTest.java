@@ -5,27 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.util.Log;
+import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.ApplicationContext;
-import com.draronex.appcore.SessionManager;
-import com.draronex.appcore.file.FileEntryBackupsHelper;
-import com.draronex.dcloud.NetPadCloudAuthService;
-import com.draronex.dcloud.models.CallServiceParameter;
-import com.draronex.dcloud.models.LoginServiceParameter;
 import com.draronex.diagnostic.fs.AppLogFileManager;
 import com.draronex.diagnostic.fwcom.ACache;
 import com.draronex.diagnostic.fwcom.ContextHolder;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
-import com.draronex.settings.AppConstant;
 import com.draronex.settings.ApplicationEnvironmentBuilder;
 import com.draronex.settings.ApplicationProfile;
 import com.draronex.settings.ApplicationProfileStorage;
 import com.draronex.settings.ApplicationSettings;
 import com.draronex.standin.CloudServer;
+import com.peldatix.DiagnosticApplication;
+import com.peldatix.DiagnosticApplicationPlugin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -179,43 +182,65 @@ public class AppLogsCollectorTest {
                 && text.contains("at " + AppLogsCollectorTest.class.getName()));
     }
 
+    /** Behind the activation (the test writes the record): the collector that the app core starts uploads after the page's login. */
     @Test
-    public void loginSessionCarriesTheUploadsBackupAndReport() throws Exception {
+    public void coreStartsCollectorWhichUploadsCrashPackOnlyAfterThePagesLogin() throws Exception {
         CloudServer cloud = new CloudServer(CloudServer.load("stubs/servers/cloud.properties"));
         String host = "http://127.0.0.1:" + cloud.start(0);
         System.setProperty(DeviceCompat.CHANNEL_HOST_PROPERTY, host);
         DeviceCompat.resetChannelInfo();
+        Field settings = ApplicationSettings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        Files.writeString(new File(app.getFilesDir(), "activation.dat").toPath(), "PDX-1001");
+        log("1700000000000.log", 0, true);
         try {
-            String uri = AppConstant.getCultureModelProfileUrl("en-US").getCloudPadServiceUri();
-            ApplicationSettings.getInstance(app).getModelProfile().setCloudPadServiceUri(uri);
-            SessionManager sessions = ApplicationContext.getApplicationContext().getSessionManager();
-            LoginServiceParameter login = new LoginServiceParameter();
-            login.UserName = "demo";
-            login.Password = "wrong";
-            sessions.login(uri, login);
-            assertFalse(sessions.isSessionEnable());
-            login.Password = "demo-pass";
-            sessions.login(uri, login);
-            assertTrue(sessions.isSessionEnable());
+            ApplicationContext core = new ApplicationContext(((DiagnosticApplication) app).getEnvironmentBuilder());
+            DiagnosticApplicationPlugin.applicationContext = core;
+            core.start();
+            Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+            WebView page = new WebView(main);
+            main.setContentView(page);
+            DiagnosticApplicationPlugin plugin = new DiagnosticApplicationPlugin(page);
 
+            plugin.login("demo", "wrong");
+            assertTrue(pageSays(page, "\"errorCode\":1001"));
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(AppLogsCollector.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(AppLogsCollector.class, started).create();
+            await(() -> logged("upload app logs error.(No session)"));
+            assertTrue(cloud.getAppLogs().isEmpty());
             File zip = new File(dir, "1700000000000.zip");
-            Files.write(zip.toPath(), new byte[]{1, 2, 3});
-            String path = FileEntryBackupsHelper.backupFileEntry("AppLog", zip.getPath());
-            assertEquals(host + "/oss/AppLog/PDX-1001/1700000000000.zip", path);
-            assertEquals(3, cloud.getFile("AppLog/PDX-1001/1700000000000.zip").length);
+            assertTrue(zip.exists());
 
-            AppLogs appLogs = new AppLogs();
-            appLogs.repGuid = "PDX-1001" + zip.getName();
-            appLogs.label = new String[]{"Normal", "Crash"};
-            appLogs.filePath = path;
-            CallServiceParameter report = new CallServiceParameter();
-            report.SessionID = sessions.getSessionID();
-            report.Content = JSON.toJSONString(appLogs);
-            assertTrue(new NetPadCloudAuthService(uri).reportAppLog(report).Result.isSuccess());
-            assertEquals(path, JSON.parseObject(cloud.getAppLogs().get(0)).getString("filePath"));
+            plugin.login("demo", "demo-pass");
+            assertTrue(pageSays(page, "\"errorCode\":0"));
+            await(() -> !zip.exists());
+            JSONObject report = JSON.parseObject(cloud.getAppLogs().get(0));
+            assertEquals("PDX-1001" + zip.getName(), report.getString("repGuid"));
+            assertEquals("[\"Normal\",\"Crash\"]", report.getJSONArray("label").toJSONString());
+            assertEquals(host + "/oss/AppLog/PDX-1001/" + zip.getName(), report.getString("filePath"));
+            File uploaded = new File(dir, "uploaded.zip");
+            Files.write(uploaded.toPath(), cloud.getFile("AppLog/PDX-1001/" + zip.getName()));
+            assertEquals(Set.of("1700000000000.log"), entries(uploaded));
+            assertNull(marks.getAsObject(zip.getName()));
         } finally {
+            DiagnosticApplicationPlugin.applicationContext = null;
             cloud.stop();
             System.clearProperty(DeviceCompat.CHANNEL_HOST_PROPERTY);
         }
+    }
+
+    /** Whether the page is handed a result that holds the text, within a few seconds. */
+    private static boolean pageSays(WebView page, String text) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(page).getLastEvaluatedJavascript();
+            if (script != null && script.startsWith("onPluginResult(") && script.contains(text.replace("\"", "\\\""))) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 }
