@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Looper;
 
+import com.draronex.appcore.ApplicationContext;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
 import com.draronex.diagnostic.fwcom.SharedPreferencesHelper;
 import com.draronex.diagnostic.fwcom.vci.VCIChannelImpl;
+import com.draronex.settings.ApplicationEnvironmentBuilder;
 import com.draronex.settings.ApplicationSettings;
 import com.draronex.settings.UserProfile;
 import com.ralmezo.platform.M600Comm;
@@ -33,6 +36,7 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +148,46 @@ public class LegacyVCIDetectorTest {
         assertFalse(first.isOpened());
         assertEquals("66:77:88:99:AA:BB", second.getName());
         assertTrue(second.isOpened());
+    }
+
+    @Test
+    public void laterPassesFindABoxThatStartsAnsweringAndAV301AttachedAfterTheStart() throws Exception {
+        File port = new File(tmp.getRoot(), "ttyBox");
+        LegacyVCIDetector detector = start("\"customSerialPort\":\"" + port + "\"");
+        later(3000);
+        assertTrue(detector.getAvailableChannels().isEmpty());
+
+        VciTestSupport.attach(0x4844, 0x94, 0x02, "/dev/bus/usb/001/003");
+        Files.write(port.toPath(), List.of("VciSN=986512345678", "VciType=164"));
+        later(7000);
+        List<VCIChannelImpl> found = detector.getAvailableChannels();
+        assertEquals(2, found.size());
+        assertTrue(found.get(0) instanceof TtyLegacyVCIChannel && found.get(0).isOpened());
+        assertTrue(found.get(1).getChannelType() == 8 && found.get(1).isOpened());
+    }
+
+    @Test
+    public void aV301BesideAUsbStickAttachedFirstIsFound() throws Exception {
+        VciTestSupport.attach(0x0781, 0x5567, 0, "/dev/bus/usb/001/002"); // a USB stick, listed first
+        VciTestSupport.attach(0x4844, 0x94, 0x02, "/dev/bus/usb/001/003");
+        LegacyVCIDetector detector = start("");
+        later(1500);
+        VCIChannelImpl usb = detector.getAvailableChannels().get(0);
+        assertTrue(usb.getChannelType() == 8 && usb.isOpened());
+    }
+
+    /** The app core started as the start page does it, on the vendor's tablet (USB VCIs looked for). */
+    private static LegacyVCIDetector start(String modelFields) throws Exception {
+        ShadowBuild.setManufacturer("Draronex");
+        ApplicationContext core = new ApplicationContext(new ApplicationEnvironmentBuilder(VciTestSupport.app(modelFields)));
+        core.start();
+        core.getLegacyVCIDetector().startDetectImmediately(1500);
+        return core.getLegacyVCIDetector();
+    }
+
+    private static void later(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        VciTestSupport.idleDetectors();
     }
 
     private static void remember(Context app, String mac) {

@@ -21,12 +21,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A fresh app context and profile, USB devices for the shadows, the detector's thread. */
 final class VciTestSupport {
 
     /** modelFields: the model profile's fields besides bleVCI (false), as JSON members. */
     static Context app(String modelFields) throws Exception {
+        for (Looper looper : detectors()) { // earlier tests' detectors finish their pass and pass no more
+            shadowOf(looper).idle();
+            looper.quitSafely();
+        }
         Context app = RuntimeEnvironment.getApplication();
         ContextHolder.setContext(app);
         Files.writeString(new File(app.getFilesDir(), "application_profile.json").toPath(),
@@ -66,11 +72,15 @@ final class VciTestSupport {
 
     /** Runs what the detectors' threads have queued. */
     static void idleDetectors() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("VCIDetector".equals(looper.getThread().getName())) {
-                shadowOf(looper).idle();
-            }
+        for (Looper looper : detectors()) {
+            shadowOf(looper).idle();
         }
+    }
+
+    private static List<Looper> detectors() {
+        List<Looper> loopers = new ArrayList<>(ShadowLooper.getAllLoopers());
+        loopers.removeIf(looper -> !"VCIDetector".equals(looper.getThread().getName()));
+        return loopers;
     }
 
     static Object get(Class<?> cls, Object target, String name) throws Exception {

@@ -8,6 +8,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
+import com.draronex.usb.VciConstant;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,9 +89,14 @@ public class UsbDeviceProvider {
         return new ArrayList<>(getDevices().values());
     }
 
-    /** The first attached device, of any kind, or null. */
+    /** The first attached VCI (V301, V8X, M600), else the first attached device of any kind, or null. */
     public UsbDevice checkUsbDevice() {
         List<UsbDevice> devices = getDeviceList();
+        for (UsbDevice device : devices) {
+            if (VciConstant.isVci(device) || VciConstant.isM600UsbDevice(device)) {
+                return device;
+            }
+        }
         return devices.isEmpty() ? null : devices.get(0);
     }
 }

@@ -15,6 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class VCIDetector {
     private static final String TAG = "VCIDetector";
+    /** The pause between passes, which recur from the first startDetectImmediately on. */
+    private static final long DETECT_INTERVAL = 5000;
     private final Context context;
     private int supportPorts;
     private final List<VCIChannelImpl> availableChannels = new CopyOnWriteArrayList<>();
@@ -47,6 +49,7 @@ public abstract class VCIDetector {
     }
 
     private void detect() {
+        handler.postDelayed(detectRunnable, DETECT_INTERVAL);
         channelFound(doTtyDetect(TAG));
         if (doCheckUSB() && isSupportPort(8)) {
             channelFound(doUSBDetect(TAG));
