@@ -146,6 +146,17 @@ public class StartChainTest {
     }
 
     @Test
+    public void exitOnTheStaleEntriesPopupEndsTheApp() throws Exception {
+        new File(installed, "Vehicles\\Make\\XX_OLD").mkdirs();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.page_popup).getVisibility());
+
+        page.findViewById(R.id.btn_popup_exit).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void uiErrorRetriesInRestoringMode() throws Exception {
         File uiDir = UIPackageInstaller.getUIDir(app);
         Files.write(uiDir.toPath(), "not a folder".getBytes());

@@ -195,6 +195,7 @@ public class StartPage implements View.OnClickListener {
         btnPopupOK.setOnClickListener(this::onClick);
         btnPopupCancel = mContentView.findViewById(R.id.btn_popup_cancel);
         btnPopupCancel.setOnClickListener(this::onClick);
+        mContentView.findViewById(R.id.btn_popup_exit).setOnClickListener(this::onClick);
         // The profile locale is applied before any text is set, so the first tip already uses it.
         updateConfigurationLocal();
         mPageTips.setText(R.string.tips_start_page_init);

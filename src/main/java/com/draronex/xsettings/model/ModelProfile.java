@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * The settings' model profile: the language saved through {@link DocumentHelper} (empty when none
- * is) and the languages of the asset {@value #LANGUAGES_FILE} that the app ships.
+ * is), as the listed key that equals it ignoring case, and the languages of the asset
+ * {@value #LANGUAGES_FILE} that the app ships.
  */
 public class ModelProfile {
 
@@ -27,6 +28,13 @@ public class ModelProfile {
 			languageModelList = JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8), LanguageModel.class);
 		} catch (IOException e) {
 			languageModelList = null;
+			return;
+		}
+		// The language screen stores the key upper-cased; the profile gives the listed key.
+		for (LanguageModel model : languageModelList) {
+			if (model.key.equalsIgnoreCase(language)) {
+				language = model.key;
+			}
 		}
 	}
 

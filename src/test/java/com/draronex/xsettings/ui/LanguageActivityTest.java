@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draronex.xsettings.R;
+import com.draronex.xsettings.common.Constants;
 import com.draronex.xsettings.common.DocumentHelper;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +93,17 @@ public class LanguageActivityTest {
         assertEquals("com.draronex.xsettings.action.language_change", last.getAction());
         assertEquals("de", last.getStringExtra("language"));
         assertEquals("Sprache", title(activity));
+    }
+
+    @Test
+    public void chineseChoiceHoldsOnTheNextStart() throws Exception {
+        tap(start(), "zh-CN");
+        Field loaded = Constants.class.getDeclaredField("application");
+        loaded.setAccessible(true);
+        loaded.set(null, null); // the next start loads the profile again
+        LanguageActivity next = start();
+        assertEquals("语言", title(next));
+        assertEquals(List.of("zh-CN"), checked(next));
     }
 
     @Test
