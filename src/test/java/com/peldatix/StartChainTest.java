@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.draronex.appcore.ApplicationContext;
 import com.draronex.appcore.log.AppLogsCollector;
@@ -164,6 +165,30 @@ public class StartChainTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.getMainPage() != null);
         assertTrue(new File(uiDir, "index.html").isFile());
+    }
+
+    @Test
+    public void uiThatFailsAgainWhenRestoringAsksTheUser() throws Exception {
+        new File(app.getCacheDir(), app.getAssets().list("UI")[0] + "/in-the-way").mkdirs();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForView(R.id.page_popup, View.VISIBLE);
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_content);
+        assertEquals(app.getString(R.string.tips_start_page_ui_install_error), content.getText().toString());
+        assertNull(activity.getMainPage());
+    }
+
+    @Test
+    public void packagesInstalledOnALaterStartShowInTheRunningCore() throws Exception {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> first.getMainPage() != null);
+        ApplicationContext core = DiagnosticApplicationPlugin.applicationContext;
+        assertTrue(core.getLocalPackageCache().getPackages().isEmpty());
+
+        vehicleZip("one.zip", "AB_ONE", "file.txt", "one", false);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> second.getMainPage() != null);
+        assertEquals("AB_ONE", core.getLocalPackageCache().getPackages().get(0).getName());
     }
 
     @Test

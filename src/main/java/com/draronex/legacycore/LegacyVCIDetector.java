@@ -124,6 +124,8 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
 							bluetoothChannel = null;
 
 							bluetoothChannel = new BluetoothLegacyVCIChannel(getContext(), bluetoothChannelidentification);
+							Boolean bleVCI = applicationSettings.getModelProfile().getBleVCI();
+							bluetoothChannel.supportBle(bleVCI == null ? false : bleVCI);
 							bluetoothChannel.addStateListener(this);
 						} else {
 							bluetoothChannel.setName(bluetoothChannelidentification);
@@ -256,6 +258,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
 			source.removeStateListener(this);
 		} else if (source instanceof TtyLegacyVCIChannel) {
 			source.removeStateListener(this);
+			ttyChannel = null;
 		}
 	}
 }

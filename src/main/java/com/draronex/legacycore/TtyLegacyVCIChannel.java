@@ -148,7 +148,7 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
 
 			Log.d(TAG,">>>>>>>>Try init vci again, reversal parameter.");
 			//重新初始化一次
-			isSupportRebootVci = !isSupportRebootVci;
+			isSupportRebootVci = !Boolean.TRUE.equals(isSupportRebootVci);
 			boolean secondTime = initializeVCI();
 			if (!secondTime) {
 				onClose();
@@ -221,11 +221,8 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
 		boolean success = false;
 
 		HashMap<String, String> map = MyExport.initBox();
-		if (map != null) {
-			map.isEmpty();
-		}
 		// Success requires initBox to return a non-empty map.
-		if (!map.isEmpty()) {
+		if (map != null && !map.isEmpty()) {
 			success = true;
 			if (map.containsKey(VCI_KEY_VCISERIALNO))
 				vciSerialNo = map.get(VCI_KEY_VCISERIALNO);

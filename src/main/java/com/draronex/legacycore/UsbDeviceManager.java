@@ -333,8 +333,9 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
         synchronized (UsbDeviceManager.class) {
             Log.d(TAG, ">>>>>>>>>>>>>>>>>发现USB设备。。。。");
             currentUsbDevice = device;
-            // Each enabled device gets a fresh wrapper, which replaces any held one. connect then
-            // uses it instead of building its own.
+            // Each enabled device gets a fresh wrapper, which replaces any held one after stopping
+            // it. connect then uses it instead of building its own.
+            closeDevice();
             kc501Device = new KC501DeviceEx(usbDeviceProvider, device);
         }
         for (UsbDeviceProvider.IUsbDeviceReceiver receiver : receivers) {

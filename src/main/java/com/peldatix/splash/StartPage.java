@@ -77,6 +77,7 @@ public class StartPage implements View.OnClickListener {
     private static final int UI_VERSION_UPGRADE_RESTORING = 3;
     private static final int LOADING_MAIN_PAGE = 4;
     private static final int USED_CHANNEL_CHECK_ERROR = 5;
+    private static final int UI_INSTALL_ERROR = 6;
 
     /**
      * Bound to the main looper so worker threads can report progress through updatePageUi. Every
@@ -92,9 +93,11 @@ public class StartPage implements View.OnClickListener {
                 case UI_VERSION_UPGRADE:
                 case UI_VERSION_UPGRADE_RESTORING:
                     // For these three codes obj must be an Integer. A value equal to the last one
-                    // shown is skipped, so repeated progress reports do not redraw.
+                    // shown, with the same text, is skipped, so repeated progress reports do not
+                    // redraw.
                     int progress = (int) msg.obj;
-                    if (mPageProgress.getTag() != null && ((Integer) mPageProgress.getTag()).intValue() == progress) {
+                    if (mPageProgress.getTag() != null && ((Integer) mPageProgress.getTag()).intValue() == progress
+                            && getProgressText(msg.what, progress).contentEquals(mPageTips.getText())) {
                         break;
                     }
                     if (mPageProgressContainer.getVisibility() != View.VISIBLE) {
@@ -120,6 +123,10 @@ public class StartPage implements View.OnClickListener {
                     } else {
                         tvPopupContent.setText(R.string.tips_start_page_network_unavailable);
                     }
+                    mPagePopup.setVisibility(View.VISIBLE);
+                    break;
+                case UI_INSTALL_ERROR:
+                    tvPopupContent.setText(R.string.tips_start_page_ui_install_error);
                     mPagePopup.setVisibility(View.VISIBLE);
                     break;
                 default:
@@ -509,8 +516,9 @@ public class StartPage implements View.OnClickListener {
     }
 
     /**
-     * The application context is created once, before the first UI install. Each error starts
-     * another attempt in restoring mode, whose progress shows the restoring text.
+     * The application context is created once, before the first UI install. An error starts one
+     * more attempt in restoring mode, whose progress shows the restoring text; if that fails too,
+     * the popup tells the user, whose OK starts the chain again.
      */
     private void startInstallUIBiz(final boolean restoring) {
         if (mUIPackageInstaller == null) {
@@ -535,7 +543,11 @@ public class StartPage implements View.OnClickListener {
 
             @Override
             public void onUnzipError() {
-                startInstallUIBiz(true);
+                if (restoring) {
+                    updatePageUi(UI_INSTALL_ERROR, null);
+                } else {
+                    startInstallUIBiz(true);
+                }
             }
         });
     }

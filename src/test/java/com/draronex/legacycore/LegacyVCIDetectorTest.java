@@ -51,9 +51,11 @@ public class LegacyVCIDetectorTest {
         System.clearProperty(DeviceCompat.VCI_CONTROL_DIR_PROPERTY);
     }
 
+    private LegacyVCIDetector detector;
+
     private List<VCIChannelImpl> detect(String modelProfileJson) throws Exception {
         Context app = VciTestSupport.app(modelProfileJson);
-        LegacyVCIDetector detector = new LegacyVCIDetector(app, ApplicationSettings.getInstance(app));
+        detector = new LegacyVCIDetector(app, ApplicationSettings.getInstance(app));
         detector.startDetectImmediately(0);
         VciTestSupport.idleDetectors();
         return detector.getAvailableChannels();
@@ -77,6 +79,12 @@ public class LegacyVCIDetectorTest {
         assertEquals(0x0203, app().getSharedPreferences("vci_version", 0).getInt("a4", 0));
 
         tty.close();
+        assertTrue(found.isEmpty());
+
+        detector.startDetectImmediately(0);
+        VciTestSupport.idleDetectors();
+        assertTrue(found.get(0).isOpened());
+        found.get(0).close();
         assertTrue(found.isEmpty());
     }
 

@@ -61,6 +61,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
     private BufferedWriter appLogsWriter = null;
     private String appLogsFileName = null;
     private ACache mErrorMarkCache;
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
 
     @Override
     public void onCreate() {
@@ -73,7 +74,8 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
         Log.i(TAG, "app logs collector on create..." + "s1");
 
         // Installed before collection starts, so crashes on any thread from here on reach
-        // uncaughtException.
+        // uncaughtException, which then hands them on to the handler it replaces.
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
 
         Log.i(TAG, "app logs collector on create..." + "s2: ");
@@ -500,6 +502,12 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
         } finally {
             FileUtils.closeCloseableObjectSecurity(stringWriter);
             FileUtils.closeCloseableObjectSecurity(printWriter);
+            // The system's handler ends the process; without one, the process is ended here.
+            if (mDefaultHandler != null) {
+                mDefaultHandler.uncaughtException(t, e);
+            } else {
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
         }
     }
 }

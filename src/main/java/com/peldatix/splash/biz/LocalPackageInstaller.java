@@ -197,6 +197,9 @@ public class LocalPackageInstaller {
 
                         if (num_count[0] >= size) {
                             if (unzipProgressListener != null) {
+                                // 刷一下车辆包缓存对象
+                                refreshLocalPackageCache();
+
                                 unzipProgressListener.onUnzipCompleted();
                             }
                         }

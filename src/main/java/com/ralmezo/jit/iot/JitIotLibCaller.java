@@ -64,7 +64,8 @@ public class JitIotLibCaller {
 
     /**
      * Returns null for empty input, "@..." codes on SDK failure or exception, and otherwise the
-     * response text. The steps must run in order: connect, write, read, free.
+     * response text. The steps must run in order: connect, write, read, free; a connection is
+     * freed on every return.
      */
     public String doGetOnTLS(String host, int port, String deviceInfo) {
         if (TextUtils.isEmpty(deviceInfo)) {
@@ -78,9 +79,8 @@ public class JitIotLibCaller {
             deviceInfo += "#@#";
         }
 
+        PointerByReference mTLS = new PointerByReference(Pointer.NULL);
         try {
-            PointerByReference mTLS = new PointerByReference(Pointer.NULL);
-
             NativeSizeByReference rbytes = new NativeSizeByReference();
             int code = jitSdk.tls_connect_ex(mTLS, rbytes,
                     host, port, null, 10);
@@ -90,7 +90,7 @@ public class JitIotLibCaller {
             }
 
             byte[] bytes = deviceInfo.getBytes(StandardCharsets.UTF_8);
-            NativeSize wbytes = new NativeSize(256);
+            NativeSize wbytes = new NativeSize(bytes.length);
             // The same rbytes holder is reused for connect, write and read. After the read it
             // holds the received length.
             code = jitSdk.tls_write(mTLS.getValue(), rbytes, bytes, wbytes);
@@ -113,6 +113,7 @@ public class JitIotLibCaller {
             String data = new String(buffer.array(),0,actual_read_size);
 
             code = jitSdk.tls_free(mTLS.getValue());
+            mTLS.setValue(Pointer.NULL);
             if(code != 0){
                 Log.i(TAG, "tls free error, code: " + code);
                 return String.format("@TLSFree(%d)", code);
@@ -122,6 +123,15 @@ public class JitIotLibCaller {
         }catch (Exception e){
             e.printStackTrace();
             return "@" + e.getMessage();
+        } finally {
+            // A connection that a write or read error or an exception left open is freed here.
+            if (mTLS.getValue() != null) {
+                try {
+                    jitSdk.tls_free(mTLS.getValue());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -167,7 +168,9 @@ public class AppLogsCollectorTest {
     }
 
     @Test
-    public void crashMarksTheCurrentLogAndWritesItsTrace() throws Exception {
+    public void crashMarksTheCurrentLogWritesItsTraceAndPassesItOn() throws Exception {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
         File current = start();
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("sensor gone");
@@ -180,6 +183,7 @@ public class AppLogsCollectorTest {
         assertTrue(text, text.contains("Uncaught Exception")
                 && text.contains("java.lang.IllegalStateException: sensor gone")
                 && text.contains("at " + AppLogsCollectorTest.class.getName()));
+        assertEquals("sensor gone", passedOn.get(0).getMessage());
     }
 
     /** Behind the activation (the test writes the record): the collector that the app core starts uploads after the page's login. */

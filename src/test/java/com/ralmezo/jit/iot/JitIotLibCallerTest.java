@@ -108,6 +108,8 @@ public class JitIotLibCallerTest {
     public void tlsRequestGetsTheServiceReply() throws Exception {
         try (JitIotTlsServer server = new JitIotTlsServer(0, Path.of(TLS))) {
             assertEquals("REPLY:SN=ABC-1234", caller.doGetOnTLS("127.0.0.1", server.getPort(), "SN=ABC-1234"));
+            String longInfo = "SN=ABC-1234;" + "M".repeat(300);
+            assertEquals("REPLY:" + longInfo, caller.doGetOnTLS("127.0.0.1", server.getPort(), longInfo));
             assertNull(caller.doGetOnTLS("127.0.0.1", server.getPort(), ""));
         }
         int closed;

@@ -352,7 +352,7 @@ public interface JitcarapiLibrary extends Library {
      */
     int jitiot_get_cert_subjectname(ByteBuffer subject, NativeSizeByReference ret_len, NativeSize bufsize);
 
-    int jitiot_get_cert_issuername(String filename, NativeSizeByReference ret_len, NativeSize bufsize);
+    int jitiot_get_cert_issuername(ByteBuffer issuer, NativeSizeByReference ret_len, NativeSize bufsize);
 
     /**
      * Set the storage paths.
@@ -416,7 +416,7 @@ public interface JitcarapiLibrary extends Library {
      */
     int jitiot_get_key_cert_status(IntBuffer out, String name);
 
-    int jitiot_set_rootca_hash(byte[] hash, NativeSize hashlen, jitiot_md_type mdtype);
+    int jitiot_set_rootca_hash(byte[] hash, NativeSize hashlen, int mdtype);
 
     /**
      * Acts as two flags: 1 means key present, 2 means cert present, so 3 = 1 + 2 means both.

@@ -383,7 +383,7 @@ public class V2XSdkImpl implements V2XSdkInterface {
     }
 
     @Override
-    public int set_rootca_hash(byte[] hash, NativeSize hashlen, JitcarapiLibrary.jitiot_md_type mdtype) {
+    public int set_rootca_hash(byte[] hash, NativeSize hashlen, int mdtype) {
         return lib.jitiot_set_rootca_hash(hash, hashlen, mdtype);
     }
 

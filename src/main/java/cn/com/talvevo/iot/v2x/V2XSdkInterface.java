@@ -261,7 +261,7 @@ public interface V2XSdkInterface {
     String pkcs7SignFile(String filename, String keyName) throws Exception;
 
 
-    int set_rootca_hash(byte[] hash, NativeSize hashlen, JitcarapiLibrary.jitiot_md_type mdtype);
+    int set_rootca_hash(byte[] hash, NativeSize hashlen, int mdtype);
 
     byte[] digestFile(String filename, String algorithm) throws Exception;
 
