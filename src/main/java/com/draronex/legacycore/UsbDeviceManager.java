@@ -28,7 +28,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
     private UsbDevice currentUsbDevice;
     private Context context;
 
-    private boolean Connected = false;
+    private boolean connected = false;
     private List<UsbDeviceProvider.IUsbDeviceReceiver> receivers;
     private IClientStateListener listener;
     private KC501DeviceEx kc501Device;
@@ -161,16 +161,16 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
             // whenever start succeeds, even if init then fails.
             if (kc501Device.initDevice(921600)) {
                 kc501Device.ini8x();
-                Connected = true;
+                connected = true;
                 Log.e(TAG, "USB初始化成功。。。");
             } else {
                 Log.e(TAG, "USB初始化失败。。。");
-                Connected = false;
+                connected = false;
             }
             if (listener != null) {
                 listener.onDeviceState(0, null);
             }
-            return Connected;
+            return connected;
         } else {
             return false;
         }
@@ -187,7 +187,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
 
     public int read(byte[] buf, int off, int len) {
         // When not connected, reads report -1 (or an empty array below) instead of throwing.
-        if (Connected && kc501Device != null) {
+        if (connected && kc501Device != null) {
             return kc501Device.read(buf, off, len);
         } else {
             return -1;
@@ -195,7 +195,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
     }
 
     public int read(byte[] buf, int off, int len, final int timeout) {
-        if (Connected && kc501Device != null) {
+        if (connected && kc501Device != null) {
             return kc501Device.read(buf, off, len, timeout);
         } else {
             return -1;
@@ -203,7 +203,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
     }
 
     public byte[] read() {
-        if (Connected && kc501Device != null) {
+        if (connected && kc501Device != null) {
             return kc501Device.read();
         } else {
             return new byte[0];
@@ -225,7 +225,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
     }
 
     public boolean write(byte[] buf) {
-        if (!Connected) {
+        if (!connected) {
             return false;
         } else {
             return write(buf, 1000);
@@ -233,10 +233,10 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
     }
 
     /**
-     * Once Connected is true, kc501Device must be non-null. buf must not be null.
+     * Once connected is true, kc501Device must be non-null. buf must not be null.
      */
     public boolean write(final byte[] buf, final int timeout) {
-        if (!Connected) {
+        if (!connected) {
             return false;
         }
         boolean rev = kc501Device.write(buf, 0, buf.length, timeout);
@@ -297,7 +297,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
             kc501Device.stop();
             kc501Device = null;
         }
-        Connected = false;
+        connected = false;
         return true;
     }
 
@@ -311,7 +311,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
     }
 
     public boolean isConnected() {
-        return Connected;
+        return connected;
     }
 
     /**
@@ -319,7 +319,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
      */
     public void setDisConnected() {
         Log.d(TAG, ">>>>>>>>>>>>>setDisConnected");
-        Connected = false;
+        connected = false;
         currentUsbDevice = null;
     }
 

@@ -60,30 +60,30 @@ public final class AppConstant {
 
     public static ModelProfile getCultureModelProfileUrl(ModelProfile modelProfile, String culture) {
         MiscUtils.reverseCulture(culture).equalsIgnoreCase("cn");
-        String CHANEL_HOST = DeviceCompat.getChannelInfo().host + "/";
-        modelProfile.setCloudPadServiceUri(CHANEL_HOST + "ps90svc/AuthService.asmx/");
-        modelProfile.setCloudUpgradeServiceUri(CHANEL_HOST + "ugdsvc/UpgradeService.asmx/");
-        modelProfile.setCloudCheckUIUri(CHANEL_HOST + "padgdsvc/");
+        String channelHost = DeviceCompat.getChannelInfo().host + "/";
+        modelProfile.setCloudPadServiceUri(channelHost + "ps90svc/AuthService.asmx/");
+        modelProfile.setCloudUpgradeServiceUri(channelHost + "ugdsvc/UpgradeService.asmx/");
+        modelProfile.setCloudCheckUIUri(channelHost + "padgdsvc/");
         // These two setters are static, so they change the value for every ModelProfile, not just
         // the argument.
-        ModelProfile.setVinDatabaseUri(CHANEL_HOST + "productsvc/vsearch/");
-        ModelProfile.setEcuDataUri(CHANEL_HOST + "sharesvc/ECUData/");
-        modelProfile.setCloudOSSServiceUri(CHANEL_HOST + "ecusvc/");
-        modelProfile.setCloudLogServiceUri(CHANEL_HOST + "logsvc/");
-        modelProfile.setCloudEcuDataBaseUri(CHANEL_HOST + "ecusvc/vinpic/upload");
-        modelProfile.setDtcOnlineServiceUri(CHANEL_HOST + "ddatasvc/malCode/findCode");
+        ModelProfile.setVinDatabaseUri(channelHost + "productsvc/vsearch/");
+        ModelProfile.setEcuDataUri(channelHost + "sharesvc/ECUData/");
+        modelProfile.setCloudOSSServiceUri(channelHost + "ecusvc/");
+        modelProfile.setCloudLogServiceUri(channelHost + "logsvc/");
+        modelProfile.setCloudEcuDataBaseUri(channelHost + "ecusvc/vinpic/upload");
+        modelProfile.setDtcOnlineServiceUri(channelHost + "ddatasvc/malCode/findCode");
 
         // Unlike the others, these two base URIs do not depend on the channel host.
         modelProfile.setStaticResourceBaseUri("https://downloads.example/");
-        modelProfile.setCloudAppUpgradeUri(CHANEL_HOST + "productsvc/");
+        modelProfile.setCloudAppUpgradeUri(channelHost + "productsvc/");
         modelProfile.setCloudOSSUploadBaseUri("http://assets-cdn.example/");
-        String reqUrl = CHANEL_HOST + "padgdsvc/";
+        String reqUrl = channelHost + "padgdsvc/";
         // Resource requests and the VCI version check share one URI.
         modelProfile.setCloudResRequestUri(reqUrl);
         modelProfile.setVciCheckingVerUri(reqUrl);
 
-        modelProfile.setIdmUrlHead(CHANEL_HOST + "diagviewsvc/index.html");
-        modelProfile.setEmailSendUri(CHANEL_HOST + "utilssvc/");
+        modelProfile.setIdmUrlHead(channelHost + "diagviewsvc/index.html");
+        modelProfile.setEmailSendUri(channelHost + "utilssvc/");
         return modelProfile;
     }
 

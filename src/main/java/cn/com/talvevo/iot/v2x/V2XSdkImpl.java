@@ -85,9 +85,9 @@ public class V2XSdkImpl implements V2XSdkInterface {
     }
 
     @Override
-    public byte[] genRandomData(int description, String randomCode) throws Exception {
-        ByteBuffer buf = ByteBuffer.allocate(description);
-        check(lib.jitiot_gen_random(buf, size(description), randomCode));
+    public byte[] genRandomData(int length, String keyName) throws Exception {
+        ByteBuffer buf = ByteBuffer.allocate(length);
+        check(lib.jitiot_gen_random(buf, size(length), keyName));
         return buf.array();
     }
 
@@ -285,10 +285,10 @@ public class V2XSdkImpl implements V2XSdkInterface {
     }
 
     @Override
-    public String pkcs7Sign(byte[] content, boolean options, String algorithm) throws Exception {
+    public String pkcs7Sign(byte[] content, boolean attached, String algorithm) throws Exception {
         ByteBuffer buf = ByteBuffer.allocate(content.length + BUF_SIZE);
         NativeSizeByReference len = new NativeSizeByReference();
-        int type = options ? JitcarapiLibrary.jitiot_sign_type.PKCS7_ATTACH : JitcarapiLibrary.jitiot_sign_type.PKCS7_DETACHED;
+        int type = attached ? JitcarapiLibrary.jitiot_sign_type.PKCS7_ATTACH : JitcarapiLibrary.jitiot_sign_type.PKCS7_DETACHED;
         return text(lib.jitiot_pkcs7_sign_data(buf, len, size(buf.capacity()), content, size(content.length), type,
                 md(algorithm), keyName), buf, len);
     }
@@ -299,10 +299,10 @@ public class V2XSdkImpl implements V2XSdkInterface {
         return lib.jitiot_pkcs7_verify(p7b, size(p7b.length), buf, size(p7b.length));
     }
 
-    /** Connects to server:port, checked against the root certificate; subject is the timeout in seconds. */
+    /** Connects to server:port, checked against the root certificate; the timeout is in seconds. */
     @Override
-    public int tls_connect_ex(PointerByReference ctx, NativeSizeByReference fd, String server, int port, String key_name, int subject) {
-        return lib.jitiot_tls_connect_ex(ctx, fd, server, port, rootCert, subject, key_name);
+    public int tls_connect_ex(PointerByReference ctx, NativeSizeByReference fd, String server, int port, String serverSubject, int timeout) {
+        return lib.jitiot_tls_connect_ex(ctx, fd, server, port, rootCert, timeout, serverSubject);
     }
 
     @Override
@@ -437,12 +437,12 @@ public class V2XSdkImpl implements V2XSdkInterface {
     }
 
     @Override
-    public int envelopeDecryptFile(String filename, String filename1) {
-        return lib.jitiot_envelope_decrypt_file(filename, filename1, keyName);
+    public int envelopeDecryptFile(String inputFile, String outputFile) {
+        return lib.jitiot_envelope_decrypt_file(inputFile, outputFile, keyName);
     }
 
     @Override
-    public int envelopeEncryptFile(String filename, byte[] cert, String file) {
-        return lib.jitiot_envelope_encrypt_file(filename, file, cert, size(cert.length));
+    public int envelopeEncryptFile(String inputFile, byte[] cert, String outputFile) {
+        return lib.jitiot_envelope_encrypt_file(inputFile, outputFile, cert, size(cert.length));
     }
 }

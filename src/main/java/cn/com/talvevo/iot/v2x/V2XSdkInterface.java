@@ -46,7 +46,7 @@ public interface V2XSdkInterface {
     /**
      * 生成随机数
      */
-    byte[] genRandomData(int description, String randomCode) throws Exception;
+    byte[] genRandomData(int length, String keyName) throws Exception;
 
     /**
      * 生成签名密钥，返回CSR
@@ -183,7 +183,7 @@ public interface V2XSdkInterface {
     /**
      * PKCS7 签名
      */
-    String pkcs7Sign(byte[] content, boolean options, String algorithm) throws Exception;
+    String pkcs7Sign(byte[] content, boolean attached, String algorithm) throws Exception;
 
     /**
      * pkcs7 验签
@@ -197,7 +197,7 @@ public interface V2XSdkInterface {
      * 3.写入缓存区     输入参数有缓存区大小和 写入数据字节数组 和句柄
      * 4.释放句柄
      */
-    int tls_connect_ex(PointerByReference ctx, NativeSizeByReference fd, String server, int port, String key_name, int subject) throws Exception;
+    int tls_connect_ex(PointerByReference ctx, NativeSizeByReference fd, String server, int port, String serverSubject, int timeout) throws Exception;
 
     /**
      * ctx is the handle from tls_connect_ex; bufsize is the capacity of buffer and len receives
@@ -290,7 +290,7 @@ public interface V2XSdkInterface {
 
     int getKeyCertStatus() throws Exception;
 
-    int envelopeDecryptFile(String filename, String filename1) throws Exception;
+    int envelopeDecryptFile(String inputFile, String outputFile) throws Exception;
 
-    int envelopeEncryptFile(String filename, byte[] cert, String file) throws Exception;
+    int envelopeEncryptFile(String inputFile, byte[] cert, String outputFile) throws Exception;
 }
