@@ -27,7 +27,7 @@ public class LocalPackageInstaller {
         String rootDir;
         // Below API 23 the folder sits under the shared external storage root; from 23 on it sits
         // under the app-specific external files directory.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             rootDir = Environment.getExternalStorageDirectory().getPath() + "/Diagnosis";
         } else {
             rootDir = ContextHolder.getContext().getExternalFilesDir(null) + "/Diagnosis";

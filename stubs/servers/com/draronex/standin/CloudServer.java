@@ -2,6 +2,7 @@ package com.draronex.standin;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.dcloud.RemoteServiceProxy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,14 +59,14 @@ public class CloudServer {
         this.data = data;
         for (String name : data.stringPropertyNames()) {
             if (name.startsWith("device.")) {
-                String[] v = data.getProperty(name).split(",");
-                devices.put(name.substring(7), new String[]{v[0].trim(), v.length > 1 ? v[1].trim() : null, null});
+                String[] channels = data.getProperty(name).split(",");
+                devices.put(name.substring(7), new String[]{channels[0].trim(), channels.length > 1 ? channels[1].trim() : null, null});
             }
         }
-        String key = System.getProperty("draronex.des.key");
+        String key = System.getProperty(RemoteServiceProxy.DES_KEY_PROPERTY);
         if (key == null || key.isEmpty()) {
             Properties p = new Properties();
-            try (InputStream in = CloudServer.class.getResourceAsStream("/com/draronex/dcloud/remote_service.properties")) {
+            try (InputStream in = CloudServer.class.getResourceAsStream(RemoteServiceProxy.DES_KEY_RESOURCE)) {
                 p.load(in);
             }
             key = p.getProperty("des.key");

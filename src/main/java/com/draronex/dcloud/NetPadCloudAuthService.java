@@ -704,7 +704,7 @@ public class NetPadCloudAuthService extends NetPadCloudService
 
             if(TextUtils.isEmpty(xmlResultBody))
             {
-                return new OperatingResult<>(20001);//网络错误
+                return new OperatingResult<>(NETWORK_ERROR);//网络错误
             }
             String responseString = getResponseStringFromXML(xmlResultBody);
             if (TextUtils.isEmpty(responseString))
@@ -745,7 +745,7 @@ public class NetPadCloudAuthService extends NetPadCloudService
 
             if(TextUtils.isEmpty(xmlResultBody))
             {
-                return new OperatingResult<>(20001);//网络错误
+                return new OperatingResult<>(NETWORK_ERROR);//网络错误
             }
             String responseString = getResponseStringFromXML(xmlResultBody);
             if (TextUtils.isEmpty(responseString))

@@ -11,6 +11,7 @@ import com.communication.usbserial.util.IUsbDriverListener;
 import com.orhanobut.logger.Logger;
 import com.draronex.diagnostic.fwcom.ContextHolder;
 import com.draronex.diagnostic.fwcom.vci.IClientStateListener;
+import com.draronex.usb.VciConstant;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -118,7 +119,7 @@ public class M600Comm {
         }
         Log.d(TAG, "M600 connect address=" + initKey);
         prober = new UsbSerialProber(ContextHolder.getContext());
-        UsbSerialDriver driver = prober.findDriver(148, 8137);
+        UsbSerialDriver driver = prober.findDriver(VciConstant.M600_USB_PRODUCT_ID, VciConstant.M600_USB_VENDOR_ID);
         if (driver == null) {
             Log.e(TAG, "ERROR:M600 device not found!");
             return false;

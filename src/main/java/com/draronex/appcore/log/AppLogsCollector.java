@@ -308,7 +308,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
         Log.i(TAG, "upload app logs count: " + appLogPackFiles.length);
 
         //按修改时间从早到晚上传
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Arrays.sort(appLogPackFiles, Comparator.comparingLong(File::lastModified));
         }
 

@@ -116,9 +116,8 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 142 closes every collected activity. The event still goes on to the default
-		// handling.
-		if (142 == keyCode)
+		// F12 closes every collected activity. The event still goes on to the default handling.
+		if (KeyEvent.KEYCODE_F12 == keyCode)
 		{
 			ActivityCollector.finishAll();
 		}

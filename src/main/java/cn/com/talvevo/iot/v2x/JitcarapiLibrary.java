@@ -24,13 +24,13 @@ public interface JitcarapiLibrary extends Library {
      * Uses a literal rather than JNA_LIBRARY_NAME; keep the two equal so both handles refer to the
      * same library.
      */
-    public static final NativeLibrary JNA_NATIVE_LIB = NativeLibrary.getInstance("jitcarapi");
+    public static final NativeLibrary JNA_NATIVE_LIB = NativeLibrary.getInstance(JNA_LIBRARY_NAME);
 
     /**
      * Loaded during interface initialisation; if the library cannot be found, the first touch of
      * INSTANCE throws and the interface stays unusable.
      */
-    public static final JitcarapiLibrary INSTANCE = (JitcarapiLibrary) Native.loadLibrary(JitcarapiLibrary.JNA_LIBRARY_NAME, JitcarapiLibrary.class);
+    public static final JitcarapiLibrary INSTANCE = Native.loadLibrary(JitcarapiLibrary.JNA_LIBRARY_NAME, JitcarapiLibrary.class);
 
     /**
      * Assign the default seal.
