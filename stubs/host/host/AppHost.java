@@ -45,7 +45,7 @@ public class AppHost {
 
     public static void main(String[] args) throws Exception {
         String logFile = System.getenv("APP_LOG_FILE");
-        new java.io.File(logFile).delete();
+        new File(logFile).delete();
         System.setProperty("robolectric.logging", logFile);
         int port = new CloudServer(CloudServer.load("stubs/servers/cloud.properties")).start(0);
         System.setProperty(DeviceCompat.CHANNEL_HOST_PROPERTY, "http://127.0.0.1:" + port);
@@ -59,7 +59,7 @@ public class AppHost {
     }
 
     private static void printLog(String logFile) {
-        while (!new java.io.File(logFile).exists()) {
+        while (!new File(logFile).exists()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

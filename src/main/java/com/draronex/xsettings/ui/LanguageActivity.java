@@ -47,7 +47,7 @@ public class LanguageActivity extends BaseActivity  implements AdapterView.OnIte
 
 	@Override
 	protected void Init() {
-		lv_list_lg = ((ListView) findViewById(R.id.lv_list_lg));
+		lv_list_lg = findViewById(R.id.lv_list_lg);
 		lv_list_lg.setOnItemClickListener(this);
 	}
 
@@ -67,12 +67,11 @@ public class LanguageActivity extends BaseActivity  implements AdapterView.OnIte
 				if (TextUtils.isEmpty(language)) {
 					language = LanguageActivity.this.getResources().getConfiguration().locale.getLanguage();
 				}
-				LanguageModel lm = item;
-				viewHolder.setText(R.id.lab_lang, lm.string);
+				viewHolder.setText(R.id.lab_lang, item.string);
 				viewHolder.getView(R.id.img_lang_is_check).setVisibility(View.INVISIBLE);
 				if (!TextUtils.isEmpty(language)) {
 					// The comparison ignores case, so an upper-cased stored key still matches.
-					if (lm.key.equalsIgnoreCase(language)) {
+					if (item.key.equalsIgnoreCase(language)) {
 						viewHolder.getView(R.id.img_lang_is_check)
 								.setVisibility(View.VISIBLE);
 					}
@@ -86,7 +85,7 @@ public class LanguageActivity extends BaseActivity  implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		LanguageModel lm = (LanguageModel) adapter.getItem(position);
+		LanguageModel lm = adapter.getItem(position);
 		// A change happens only when the tapped key differs exactly from the current language.
 		if (lm != null && !lm.key.equals(Constants.getModelProfile().language)) {
 			// The key is stored upper-cased, while the broadcast and the in-memory profile keep it

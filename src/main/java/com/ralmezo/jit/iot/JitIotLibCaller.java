@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.com.talvevo.iot.v2x.JitcarapiLibrary;
 import cn.com.talvevo.iot.v2x.V2XSdkImpl;
 import cn.com.talvevo.iot.v2x.V2XSdkInterface;
 
@@ -35,7 +36,7 @@ public class JitIotLibCaller {
     private static final String TAG = "***JitIot***";
 
     private static final String JIT_IOT_DIR = "JitIot";
-    private static final String JIT_IOT_DIR_ = ".JitIot";
+    private static final String HIDDEN_JIT_IOT_DIR = ".JitIot";
 
     private static final String TLS_HOST_DEFAULT = "203.0.113.10";
     private static final int TLS_PORT_DEFAULT = 50004;
@@ -138,7 +139,7 @@ public class JitIotLibCaller {
     public boolean isKeyCertOK() {
         try {
             int status = jitSdk.getKeyCertStatus();
-            return status == 3;
+            return status == JitcarapiLibrary.jitiot_cert_status.CSTATUS_WITHKEY_WITHCERT;
         } catch (Exception e) {
             Log.e(TAG,">>>isKeyCertOK: " + e.getMessage());
             e.printStackTrace();
@@ -178,13 +179,13 @@ public class JitIotLibCaller {
     public String copyDeviceCert() {
         try {
             File internalCertFile =
-                    new File(JitIotLibCaller.this.getInternalDeviceCertPath());
+                    new File(getInternalDeviceCertPath());
             if (internalCertFile.exists()) {
                 return null;
             }
             // 迁移 拷贝至 内部存储文件目录
             File externalCertFile =
-                    new File(JitIotLibCaller.this.getExternalDeviceP7bPath());
+                    new File(getExternalDeviceP7bPath());
             if (externalCertFile.exists()) {
                 FileUtils.copyFile(externalCertFile.getAbsolutePath(),
                         internalCertFile.getAbsolutePath());
@@ -202,7 +203,7 @@ public class JitIotLibCaller {
 
     public File getInternalDeviceCertFile() {
         File internalCertFile =
-                new File(JitIotLibCaller.this.getInternalDeviceCertPath());
+                new File(getInternalDeviceCertPath());
         // Returns null when the cert has not been stored yet.
         return internalCertFile.exists() ? internalCertFile : null;
     }
@@ -318,7 +319,7 @@ public class JitIotLibCaller {
     private void setAlgorithm() {
         if(jitSdk == null)
             return;
-        jitSdk.setAlgorithm("ed25519");
+        jitSdk.setAlgorithm(V2XSdkInterface.ED25519);
     }
 
     private void init() {
@@ -372,14 +373,12 @@ public class JitIotLibCaller {
         }
     }
 
-    // secretaryDir 为 true 时使用隐藏目录 .JitIot
-    private String getJitIotDir(String baseDir, boolean secretaryDir) {
-        {
-            return new StringBuilder()
-                    .append(baseDir)
-                    .append(baseDir.endsWith("/") ? "" : "/")
-                    .append(secretaryDir ? JIT_IOT_DIR_ : JIT_IOT_DIR )
-                    .toString();
-        }
+    // hiddenDir 为 true 时使用隐藏目录 .JitIot
+    private String getJitIotDir(String baseDir, boolean hiddenDir) {
+        return new StringBuilder()
+                .append(baseDir)
+                .append(baseDir.endsWith("/") ? "" : "/")
+                .append(hiddenDir ? HIDDEN_JIT_IOT_DIR : JIT_IOT_DIR )
+                .toString();
     }
 }
