@@ -21,8 +21,7 @@ public interface JitcarapiLibrary extends Library {
     public static final String JNA_LIBRARY_NAME = "jitcarapi";
     public static final String VERSION_STR = "JIT SDK v1.1.3";
     /**
-     * Uses a literal rather than JNA_LIBRARY_NAME; keep the two equal so both handles refer to the
-     * same library.
+     * Takes the same JNA_LIBRARY_NAME as INSTANCE, so both handles refer to the same library.
      */
     public static final NativeLibrary JNA_NATIVE_LIB = NativeLibrary.getInstance(JNA_LIBRARY_NAME);
 
